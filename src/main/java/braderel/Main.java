@@ -63,7 +63,7 @@ public class Main {
 
 	private static void makeMain() {
 		while (true) {
-			GetMethod get = new GetMethod("http://bns.tgbus.com/");
+			GetMethod get = new GetMethod(System.getProperty("braderel.home", "http://bns.tgbus.com/"));
 			try {
 				int status = httpClient.executeMethod(get);
 				if (200 == status) {
