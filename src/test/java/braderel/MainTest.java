@@ -64,8 +64,8 @@ public class MainTest {
 		return "<html><body><div class=\"neirong\">" + body + "</div></body></html>";
 	}
 
-	String read(String path, boolean pageable) throws Exception {
-		new Main.MakePage(base + path, pageable).run();
+	String read(String path) throws Exception {
+		new Main.MakePage(base + path, true).run();
 		for (int i = 0; i < 100 && Main.threadPool.getCompletedTaskCount() < Main.threadPool.getTaskCount(); i++) {
 			Thread.sleep(100);
 		}
@@ -86,7 +86,7 @@ public class MainTest {
 		pages.put("/a/p_2.html", post("码QRSTUVWXYZabcdef。" + pager));
 		pages.put("/a/p_3.html", post("码ghijklmnopqrstuv。"));
 		pages.put("/a/p_4.html", post("码wxyzABCDEFGHIJKL。"));
-		String log = read("/a/p.html", true);
+		String log = read("/a/p.html");
 		assertTrue(log.contains("ABCDEFGHIJKLMNOP"));
 		assertTrue(log.contains("QRSTUVWXYZabcdef"));
 		assertTrue(log.contains("ghijklmnopqrstuv"));
@@ -101,7 +101,7 @@ public class MainTest {
 		pages.put("/nocode.html", post("没有码 short words only"));
 		new Main.MakePage(base + "/bare.html", true).run();
 		new Main.MakePage(base + "/nocode.html", true).run();
-		String log = read("/missing.html", true);
+		String log = read("/missing.html");
 		assertTrue(log.contains(base + "/bare.html<---- not found neirong"));
 		assertTrue(log.contains(base + "/nocode.html<---- not found code!"));
 		assertTrue(log.contains(base + "/missing.html<---- Fail"));
