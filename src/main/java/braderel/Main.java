@@ -85,10 +85,10 @@ public class Main {
 						list.add(linkHref);
 						System.out.println(linkText);
 						System.out.println(linkHref);
-						// The first, topmost title becomes the marker for the next poll; it stays
+						// The first, topmost title, trimmed as above, becomes the marker for the next poll; it stays
 						// unchanged when nothing new is found.
 						if (index == 0) {
-							new_last_title = linkText;
+							new_last_title = linkText.trim();
 						}
 						index++;
 					}

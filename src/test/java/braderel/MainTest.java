@@ -110,7 +110,7 @@ public class MainTest {
 	@Test
 	public void watchHomePage() throws Exception {
 		pages.put("/", "<html><body><div id=\"tbc_01\">"
-				+ "<a href=\"" + base + "/n1.html\" title=\"New one\">1</a>"
+				+ "<a href=\"" + base + "/n1.html\" title=\" New one \">1</a>"
 				+ "<a href=\"" + base + "/n2.html\" title=\"New two\">2</a>"
 				+ "<a href=\"" + base + "/seen.html\" title=\" Seen \">3</a>"
 				+ "<a href=\"" + base + "/old.html\" title=\"Old\">4</a></div></body></html>");
