@@ -9,6 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.jsoup.Jsoup;
@@ -66,7 +67,7 @@ public class Main {
 			GetMethod get = new GetMethod(System.getProperty("braderel.home", "http://bns.tgbus.com/"));
 			try {
 				int status = httpClient.executeMethod(get);
-				if (200 == status) {
+				if (HttpStatus.SC_OK == status) {
 					Document doc = Jsoup.parse(get.getResponseBodyAsStream(),
 							"utf-8", "");
 					Element content = doc.getElementById("tbc_01");
@@ -122,7 +123,7 @@ public class Main {
 		try {
 			System.out.println("----> make " + url);
 		    int status = httpClient.executeMethod(get);
-			if (200 == status) {
+			if (HttpStatus.SC_OK == status) {
 				System.out.println(url + "<---- OK");
 				// 寻找所有页
 				Document doc = Jsoup.parse(get.getResponseBodyAsStream(),
